@@ -223,7 +223,7 @@ public class ListenEngine implements Runnable {
                 .using(createConfig(databases))
                 .notifying(new ChangeConsumer(type, listeners, tablesExclude, executor))
                 .using((success, msg, error) -> {
-                    log.severe("【DBListener】=>监听错误：" + error.getMessage());
+                    log.severe("【DBListener】=>监听错误：" + msg);
                 }).build();
 
         closeOnExit(engine);
