@@ -58,6 +58,7 @@ public class ChangeConsumer implements DebeziumEngine.ChangeConsumer<ChangeEvent
     final static Map<DbType, SqlParser> sqlParserMap = new HashMap<DbType, SqlParser>() {
         {
             put(DbType.Mysql, new MysqlParser());
+            put(DbType.Postgres, new MysqlParser());
         }
 
     };

@@ -334,7 +334,12 @@ public class ListenEngine implements Runnable {
         props.setProperty("database.history", "io.debezium.relational.history.FileDatabaseHistory");
         props.setProperty("database.history.file.filename", "/path/to/storage/dbhistory.dat");
 
-        props.setProperty("database.include.list", String.join(",", databases));
+        //Postgres 每个引擎只连接一个库
+        if (DbType.Postgres == type) {
+            props.setProperty("database.dbname", String.join(",", databases));
+        } else {
+            props.setProperty("database.include.list", String.join(",", databases));
+        }
         props.setProperty("table.include.list", String.join(",", tables));
 
         props.setProperty("include.schema.changes", "true");
