@@ -351,7 +351,8 @@ public class ListenEngine implements Runnable {
 
         props.setProperty("binary.handling.mode", "bytes");
 
-        props.setProperty("topic.prefix", "dblistener-connector");
+        //每个引擎的前缀不同，否则同一进程内多个引擎的监控指标冲突
+        props.setProperty("topic.prefix", "dblistener-connector-" + String.join("-", databases));
 
         props.setProperty("schemas.enable", "true");
 
