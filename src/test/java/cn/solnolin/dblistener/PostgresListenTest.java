@@ -1,0 +1,49 @@
+package cn.solnolin.dblistener;
+
+import cn.solnolin.dblistener.core.ListenEngine;
+import cn.solnolin.dblistener.core.model.DbType;
+
+import org.junit.jupiter.api.Test;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Arrays;
+
+/**
+ * 通过 ListenEngine 监听 PostgreSQL(decoderbufs)，由 .ci/servers 启动
+ */
+class PostgresListenTest {
+
+    static void exec(String database, String... sqls) throws SQLException {
+        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + database, "postgres", "postgres");
+             Statement statement = connection.createStatement()) {
+            for (String sql : sqls) {
+                statement.execute(sql);
+            }
+        }
+    }
+
+    @Test
+    void listensToPostgres() throws Exception {
+        //复制槽属于一个库，先删除上次留下的
+        exec("postgres", "select pg_drop_replication_slot(slot_name) from pg_replication_slots where slot_name='debezium'",
+                "drop database if exists dbl_pg", "create database dbl_pg");
+        exec("dbl_pg", "create table goods(id int primary key, name varchar(32), price double precision, born date)",
+                "alter table goods replica identity full",
+                "insert into goods values (1,'apple',5.5,'2026-01-02')");
+
+        RecordingListener listener = new RecordingListener();
+        ListenEngine.builder().type(DbType.Postgres).host("127.0.0.1").port(5432).username("postgres").password("postgres")
+                .databases(Arrays.asList("dbl_pg")).tables(Arrays.asList("public.goods")).listener(listener).build().start();
+
+        listener.awaitSql("onRead", "insert into dbl_pg.goods(id,name,price,born) values (1,'apple',5.5,'2026-01-02')");
+        exec("dbl_pg", "insert into goods values (2,'pear',3,'2026-02-03')",
+                "update goods set price=9 where id=1",
+                "delete from goods where id=2");
+        listener.awaitSql("onInsert", "insert into dbl_pg.goods(id,name,price,born) values (2,'pear',3.0,'2026-02-03')");
+        listener.awaitSql("onUpdate", "update dbl_pg.goods set price=9.0 where id=1");
+        listener.awaitSql("onDelete", "delete from dbl_pg.goods where id=2");
+    }
+}
