@@ -103,9 +103,7 @@ public class MysqlParser implements SqlParser {
     }
 
     private static String formatValue(String value) {
-        return value.replace("\\n", "\\\\n")
-                .replace("\\r", "\\\\r")
-                .replace("\\", "\\\\")
+        return value.replace("\\", "\\\\")
                 .replace("\\\"", "\\\\\"")
                 .replace("'", "\\'");
     }
@@ -122,7 +120,7 @@ public class MysqlParser implements SqlParser {
             }
         }
         if (id instanceof String) {
-            deleteSql = "delete from " + dataBase + "." + tableName + " where id='" + id + "'";
+            deleteSql = "delete from " + dataBase + "." + tableName + " where id='" + formatValue(id.toString()) + "'";
         } else {
             deleteSql = "delete from " + dataBase + "." + tableName + " where id=" + id;
         }
@@ -150,14 +148,15 @@ public class MysqlParser implements SqlParser {
                 continue;
             if (bname.toLowerCase(Locale.ROOT).equals("id")) {
                 if (bvalue instanceof String) {
-                    whereSql += " id='" + bvalue + "'";
+                    whereSql += " id='" + formatValue(bvalue.toString()) + "'";
                 } else {
                     whereSql += " id=" + bvalue;
                 }
             }
 
-            String columnComment = bcolumn.getComment();
-            if (columnComment.equals("string")) {
+            //变更前的行可能为空(如Postgres未设置REPLICA IDENTITY FULL)，类型取变更后的列
+            String columnComment = acolumn.getComment();
+            if (columnComment.equals("string") || columnComment.equals("json")) {
                 if (avalue == null) {
                     sets.add(aname + "=null");
                 } else {
@@ -187,6 +186,10 @@ public class MysqlParser implements SqlParser {
             }
         }
 
+        //没有列变化时无需执行的语句
+        if (sets.isEmpty()) {
+            return "";
+        }
         String updateSql = "update " + dataBase + "." + tableName + " set " + String.join(",", sets) + whereSql;
         return updateSql;
     }

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * MysqlParser 生成SQL的规则
@@ -56,5 +57,27 @@ class MysqlParserTest {
                 parser.getSql("db", "t", row(OperateType.DELETE, Arrays.asList(column("ID", 7, "int")), null)));
         assertEquals("delete from db.t where id='k1'",
                 parser.getSql("db", "t", row(OperateType.DELETE, Arrays.asList(column("id", "k1", "string")), null)));
+    }
+
+    @Test
+    void escapesQuotesAndBackslashesOnce() {
+        assertEquals("delete from db.t where id='a\\'b\\\\c'",
+                parser.getSql("db", "t", row(OperateType.DELETE, Arrays.asList(column("id", "a'b\\c", "string")), null)));
+        EventRow row = row(OperateType.UPDATE, Arrays.asList(column("id", "a'b", "string"), column("note", "x", "string")),
+                Arrays.asList(column("id", "a'b", "string"), column("note", "line\\nnext", "string")));
+        assertEquals("update db.t set note='line\\\\nnext' where id='a\\'b'", parser.getSql("db", "t", row));
+    }
+
+    @Test
+    void updateQuotesJsonAndNeedsNoBeforeRowOrChange() {
+        EventRow json = row(OperateType.UPDATE, Arrays.asList(column("id", 1, "int"), column("info", "{\"a\":1}", "json")),
+                Arrays.asList(column("id", 1, "int"), column("info", "{\"a\": 2}", "json")));
+        assertEquals("update db.t set info='{\"a\":2}' where id=1", parser.getSql("db", "t", json));
+        //变更前的行为空(Postgres未设置REPLICA IDENTITY FULL)
+        EventRow noBefore = row(OperateType.UPDATE, Arrays.asList(column("id", null, null), column("name", null, null)),
+                Arrays.asList(column("id", 1, "int"), column("name", "x", "string")));
+        assertTrue(parser.getSql("db", "t", noBefore).startsWith("update db.t set id=1,name='x' where"));
+        //没有列变化
+        assertEquals("", parser.getSql("db", "t", row(OperateType.UPDATE, Arrays.asList(column("id", 1, "int")), Arrays.asList(column("id", 1, "int")))));
     }
 }
