@@ -62,14 +62,15 @@ class MysqlListenTest {
 
         listener.awaitSql("onRead", "insert into dbl_a.goods(id,name,price,born,made,info) "
                 + "values (1,'apple',5.5,'2026-01-02','2026-01-02 03:04:05','{\"a\":1}')");
-        listener.await("onCreate", row -> "dbl_b".equals(row.getDatabase()));
+        EventRow snapshotCreate = listener.await("onCreate", row -> "dbl_b".equals(row.getDatabase()));
+        assertTrue(snapshotCreate.getSql().startsWith("create table if not exists dbl_b.goods ("), snapshotCreate.getSql());
 
         exec("insert into dbl_a.skip values (1)",
                 "insert into dbl_a.goods values (2,'pear',3,'2026-02-03','2026-02-03 04:05:06','{\"b\":[1,2]}')",
                 "update dbl_a.goods set price=9 where id=1",
                 "delete from dbl_a.goods where id=2",
                 "insert into dbl_b.goods values ('x1')",
-                "create table dbl_a.t2(id int primary key, code varchar(16) not null, amount decimal(10,2))",
+                "use dbl_a", "create table if not exists t2(id int primary key, t2_code varchar(16) not null, amount decimal(10,2))",
                 "alter table dbl_a.t2 add column note varchar(8)",
                 "truncate table dbl_a.t2",
                 "drop table dbl_a.t2");
@@ -87,9 +88,9 @@ class MysqlListenTest {
         //结构变更
         EventRow create = listener.await("onCreate", row -> "t2".equals(row.getTable()));
         assertTrue(create.getDdl());
-        assertTrue(create.getSql().startsWith("create table if not exists dbl_a.t2"), create.getSql());
+        assertEquals("create table if not exists dbl_a.t2(id int primary key, t2_code varchar(16) not null, amount decimal(10,2))", create.getSql());
         List<EventColumn> columns = create.getAfters();
-        assertEquals(Arrays.asList("id", "code", "amount"), Arrays.asList(columns.get(0).getName(), columns.get(1).getName(), columns.get(2).getName()));
+        assertEquals(Arrays.asList("id", "t2_code", "amount"), Arrays.asList(columns.get(0).getName(), columns.get(1).getName(), columns.get(2).getName()));
         assertTrue(columns.get(0).getPrimary());
         assertFalse(columns.get(1).getPrimary());
         assertEquals(16, columns.get(1).getLength());

@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -282,7 +283,8 @@ public class ChangeConsumer implements DebeziumEngine.ChangeConsumer<ChangeEvent
         ddl = ddl.replace("`", "");
         String AllTableName = database + "." + table;
         if (!ddl.contains(AllTableName)) {
-            ddl = ddl.replace(table, AllTableName);
+            //只替换第一个完整的表名，不改动包含表名的列名
+            ddl = ddl.replaceFirst("\\b" + Pattern.quote(table) + "\\b", Matcher.quoteReplacement(AllTableName));
         }
 
         int spaceIndex = ddl.indexOf(" ");
@@ -296,7 +298,9 @@ public class ChangeConsumer implements DebeziumEngine.ChangeConsumer<ChangeEvent
             if (tableChanges != null && tableChanges.size() > 0) {
                 JSONObject jsonObject = tableChanges.getJSONObject(0);
                 if (OperateType.CREATE.equals(op)) {
-                    ddl = ddl.replace("table ", "table if not exists ");
+                    if (!ddl.contains("table if not exists ")) {
+                        ddl = ddl.replaceFirst("table ", "table if not exists ");
+                    }
                     JSONObject tableJson = jsonObject.getJSONObject("table");
                     TableRecord tableRecord = JSON.to(TableRecord.class, tableJson);
                     List<ColumnRecord> columns = tableRecord.getColumns();
