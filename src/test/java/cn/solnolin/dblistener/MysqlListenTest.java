@@ -48,6 +48,9 @@ class MysqlListenTest {
                 "insert into dbl_a.goods values (1,'apple',5.5,'2026-01-02','2026-01-02 03:04:05','{\"a\":1}')",
                 "insert into dbl_c.goods values (1)");
 
+        for (String database : Arrays.asList("dbl_a", "dbl_b", "dbl_c")) {
+            RecordingListener.forget("dblistener-Mysql-" + database);
+        }
         //多库：每个库一个引擎，不阻塞
         RecordingListener listener = new RecordingListener();
         engine(Arrays.asList("dbl_a", "dbl_b"), Arrays.asList("dbl_a.goods", "dbl_a.skip", "dbl_a.t2", "dbl_b.goods"), listener)

@@ -2,6 +2,7 @@ package cn.solnolin.dblistener;
 
 import cn.solnolin.dblistener.core.ListenEngine;
 import cn.solnolin.dblistener.core.model.DbType;
+import cn.solnolin.dblistener.core.model.transform.EventRow;
 
 import org.junit.jupiter.api.Test;
 
@@ -10,6 +11,8 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
  * 通过 ListenEngine 监听 PostgreSQL(decoderbufs)，由 .ci/servers 启动
@@ -34,9 +37,17 @@ class PostgresListenTest {
                 "alter table goods replica identity full",
                 "insert into goods values (1,'apple',5.5,'2026-01-02')");
 
-        RecordingListener listener = new RecordingListener();
-        ListenEngine.builder().type(DbType.Postgres).host("127.0.0.1").port(5432).username("postgres").password("postgres")
-                .databases(Arrays.asList("dbl_pg")).tables(Arrays.asList("public.goods")).listener(listener).build().start();
+        RecordingListener.forget("dblistener-Postgres-dbl_pg");
+
+        //监听器处理删除时失败：引擎停止，run() 返回，该事件的偏移量不提交
+        RecordingListener listener = new RecordingListener() {
+            @Override
+            public void onDelete(EventRow row) {
+                throw new IllegalStateException("处理失败");
+            }
+        };
+        Thread running = new Thread(engine(listener));
+        running.start();
 
         listener.awaitSql("onRead", "insert into dbl_pg.goods(id,name,price,born) values (1,'apple',5.5,'2026-01-02')");
         exec("dbl_pg", "insert into goods values (2,'pear',3,'2026-02-03')",
@@ -44,6 +55,18 @@ class PostgresListenTest {
                 "delete from goods where id=2");
         listener.awaitSql("onInsert", "insert into dbl_pg.goods(id,name,price,born) values (2,'pear',3.0,'2026-02-03')");
         listener.awaitSql("onUpdate", "update dbl_pg.goods set price=9.0 where id=1");
-        listener.awaitSql("onDelete", "delete from dbl_pg.goods where id=2");
+        running.join(120_000);
+        assertFalse(running.isAlive());
+
+        //重启后从保存的偏移量继续：不再初始化全量数据，失败的删除再次到达
+        RecordingListener restarted = new RecordingListener();
+        engine(restarted).start();
+        restarted.awaitSql("onDelete", "delete from dbl_pg.goods where id=2");
+        assertFalse(restarted.events.stream().anyMatch(event -> "onRead".equals(event.getKey())));
+    }
+
+    static ListenEngine engine(RecordingListener listener) {
+        return ListenEngine.builder().type(DbType.Postgres).host("127.0.0.1").port(5432).username("postgres").password("postgres")
+                .databases(Arrays.asList("dbl_pg")).tables(Arrays.asList("public.goods")).listener(listener).build();
     }
 }

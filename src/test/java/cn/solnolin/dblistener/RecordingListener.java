@@ -3,6 +3,9 @@ package cn.solnolin.dblistener;
 import cn.solnolin.dblistener.core.EventListener;
 import cn.solnolin.dblistener.core.model.transform.EventRow;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.AbstractMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +31,12 @@ class RecordingListener implements EventListener {
             Thread.sleep(200);
         }
         throw new AssertionError(callback + " 未收到期望的事件，已收到：" + events);
+    }
+
+    //删除引擎保存的偏移量和结构历史，使其重新初始化
+    static void forget(String engineName) throws IOException {
+        Files.deleteIfExists(Paths.get("/path/to/storage/" + engineName + "-offsets.dat"));
+        Files.deleteIfExists(Paths.get("/path/to/storage/" + engineName + "-schemahistory.dat"));
     }
 
     //等待某回调收到该SQL

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -95,19 +96,19 @@ public class ChangeConsumer implements DebeziumEngine.ChangeConsumer<ChangeEvent
 
     @Override
     public void handleBatch(List<ChangeEvent<String, String>> list, DebeziumEngine.RecordCommitter<ChangeEvent<String, String>> recordCommitter) throws InterruptedException {
-        try {
-            executor.execute(() -> {
-                for (ChangeEvent<String, String> changeEvent : list) {
-                    boolean needContinue = dealRecord(changeEvent);
-                    if (!needContinue) {
-                        break;
-                    }
+        //在处理线程中按顺序处理完本批次，再提交偏移量；处理失败时抛出异常，由引擎停止并回调错误，偏移量不提交
+        CompletableFuture.runAsync(() -> {
+            for (ChangeEvent<String, String> changeEvent : list) {
+                boolean needContinue = dealRecord(changeEvent);
+                if (!needContinue) {
+                    break;
                 }
-            });
-        } catch (Exception e) {
-            e.printStackTrace();
+            }
+        }, executor).join();
+        for (ChangeEvent<String, String> changeEvent : list) {
+            recordCommitter.markProcessed(changeEvent);
         }
-
+        recordCommitter.markBatchFinished();
 
     }
 

@@ -306,7 +306,9 @@ public class ListenEngine implements Runnable {
         props.setProperty("min.row.count.to.stream.results", "0");
 
         props.setProperty("snapshot.locking.mode", "none");
-        props.setProperty("name", "dblistener-" + new Random().nextInt(99));
+        //名称固定，重启后按名称找到已保存的偏移量
+        String name = "dblistener-" + type + "-" + String.join("-", databases);
+        props.setProperty("name", name);
         props.setProperty("metrics.group-prefix", "dblistener-metric-" + new Random().nextInt(99));
 
 
@@ -314,7 +316,7 @@ public class ListenEngine implements Runnable {
         props.setProperty("offset.storage", "org.apache.kafka.connect.storage.FileOffsetBackingStore");
 
         //需将此配置映射到一个挂载目录
-        props.setProperty("offset.storage.file.filename", "/path/to/storage/offsets.dat");
+        props.setProperty("offset.storage.file.filename", "/path/to/storage/" + name + "-offsets.dat");
         props.setProperty("offset.flush.interval.ms", "0");
 
         props.setProperty("min.row.count.to.stream.results", "200");
@@ -361,7 +363,7 @@ public class ListenEngine implements Runnable {
 
         //需将此配置映射到一个挂载目录
         props.setProperty("schema.history.internal", "io.debezium.storage.file.history.FileSchemaHistory");
-        props.setProperty("schema.history.internal.file.filename", "/path/to/storage/schemahistory.dat");
+        props.setProperty("schema.history.internal.file.filename", "/path/to/storage/" + name + "-schemahistory.dat");
         return props;
     }
 }
