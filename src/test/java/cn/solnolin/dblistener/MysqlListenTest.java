@@ -39,16 +39,17 @@ class MysqlListenTest {
 
     @Test
     void listensToMysql() throws Exception {
-        exec("drop database if exists dbl_a", "drop database if exists dbl_b", "drop database if exists dbl_c",
-                "create database dbl_a", "create database dbl_b", "create database dbl_c",
+        exec("drop database if exists dbl_a", "drop database if exists dbl_b", "drop database if exists dbl_c", "drop database if exists dbl_d",
+                "create database dbl_a", "create database dbl_b", "create database dbl_c", "create database dbl_d",
                 "create table dbl_a.goods(id int primary key, name varchar(32), price double, born date, made datetime, info json)",
                 "create table dbl_a.skip(id int primary key)",
                 "create table dbl_b.goods(id varchar(8) primary key)",
                 "create table dbl_c.goods(id int primary key)",
+                "create table dbl_d.goods(id int primary key)",
                 "insert into dbl_a.goods values (1,'apple',5.5,'2026-01-02','2026-01-02 03:04:05','{\"a\":1}')",
                 "insert into dbl_c.goods values (1)");
 
-        for (String database : Arrays.asList("dbl_a", "dbl_b", "dbl_c")) {
+        for (String database : Arrays.asList("dbl_a", "dbl_b", "dbl_c", "dbl_d")) {
             RecordingListener.forget("dblistener-Mysql-" + database);
         }
         //多库：每个库一个引擎，不阻塞
@@ -56,10 +57,10 @@ class MysqlListenTest {
         engine(Arrays.asList("dbl_a", "dbl_b"), Arrays.asList("dbl_a.goods", "dbl_a.skip", "dbl_a.t2", "dbl_b.goods"), listener)
                 .tablesExclude(Arrays.asList("dbl_a.skip")).multiply(true).build().start();
 
-        //不初始化全量数据，阻塞启动
+        //不初始化全量数据，不指定表，多库在调用线程中运行
         RecordingListener quiet = new RecordingListener();
-        ListenEngine quietEngine = engine(Arrays.asList("dbl_c"), Arrays.asList("dbl_c.goods"), quiet).initialize(false).build();
-        Thread blocked = new Thread(() -> quietEngine.start(true));
+        ListenEngine quietEngine = engine(Arrays.asList("dbl_c", "dbl_d"), null, quiet).initialize(false).multiply(true).build();
+        Thread blocked = new Thread(quietEngine);
         blocked.setDaemon(true);
         blocked.start();
 
@@ -111,8 +112,10 @@ class MysqlListenTest {
 
         //未初始化时已有数据不到达 onRead，之后的变更照常到达
         quiet.await("onCreate", row -> "dbl_c".equals(row.getDatabase()));
-        exec("insert into dbl_c.goods values (2)");
+        quiet.await("onCreate", row -> "dbl_d".equals(row.getDatabase()));
+        exec("insert into dbl_c.goods values (2)", "insert into dbl_d.goods values (3)");
         quiet.awaitSql("onInsert", "insert into dbl_c.goods(id) values (2)");
+        quiet.awaitSql("onInsert", "insert into dbl_d.goods(id) values (3)");
         assertFalse(quiet.events.stream().anyMatch(event -> "onRead".equals(event.getKey())));
     }
 }

@@ -246,10 +246,8 @@ public class ListenEngine implements Runnable {
     @Override
     public void run() {
         if (multiply) {
-            for (String database : databases) {
-                DebeziumEngine<ChangeEvent<String, String>> changeEngine = create(Arrays.asList(database));
-                changeEngine.run();
-            }
+            //每个库的引擎在各自线程中运行，阻塞到全部结束
+            start(true);
         }else {
             DebeziumEngine<ChangeEvent<String, String>> changeEngine = create(databases);
             changeEngine.run();
@@ -274,6 +272,8 @@ public class ListenEngine implements Runnable {
             DebeziumEngine<ChangeEvent<String, String>> changeEngine = create(databases);
             executor.execute(changeEngine);
         }
+        //引擎全部结束后线程池随之结束
+        executor.shutdown();
 
         //是否阻塞
         if(blocked){
@@ -342,7 +342,10 @@ public class ListenEngine implements Runnable {
         } else {
             props.setProperty("database.include.list", String.join(",", databases));
         }
-        props.setProperty("table.include.list", String.join(",", tables));
+        //未指定表时监听库中所有表
+        if (tables != null) {
+            props.setProperty("table.include.list", String.join(",", tables));
+        }
 
         props.setProperty("include.schema.changes", "true");
         props.setProperty("include.schema.comments", "true");
