@@ -4,7 +4,9 @@ import cn.solnolin.dblistener.core.EventListener;
 import cn.solnolin.dblistener.core.model.transform.EventRow;
 
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.AbstractMap;
 import java.util.List;
@@ -33,10 +35,16 @@ class RecordingListener implements EventListener {
         throw new AssertionError(callback + " 未收到期望的事件，已收到：" + events);
     }
 
-    //删除引擎保存的偏移量和结构历史，使其重新初始化
+    //删除名称以该前缀开头的引擎保存的偏移量和结构历史，使其重新初始化
     static void forget(String engineName) throws IOException {
-        Files.deleteIfExists(Paths.get("/path/to/storage/" + engineName + "-offsets.dat"));
-        Files.deleteIfExists(Paths.get("/path/to/storage/" + engineName + "-schemahistory.dat"));
+        Path storage = Paths.get("/path/to/storage");
+        if (Files.isDirectory(storage)) {
+            try (DirectoryStream<Path> files = Files.newDirectoryStream(storage, engineName + "-*")) {
+                for (Path file : files) {
+                    Files.delete(file);
+                }
+            }
+        }
     }
 
     //等待某回调收到该SQL

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.Executor;
@@ -306,8 +307,8 @@ public class ListenEngine implements Runnable {
         props.setProperty("min.row.count.to.stream.results", "0");
 
         props.setProperty("snapshot.locking.mode", "none");
-        //名称固定，重启后按名称找到已保存的偏移量
-        String name = "dblistener-" + type + "-" + String.join("-", databases);
+        //名称固定，重启后按名称找到已保存的偏移量；监听的表不同则名称不同，以免沿用不含这些表结构的历史
+        String name = "dblistener-" + type + "-" + String.join("-", databases) + "-" + Integer.toHexString(Objects.hashCode(tables));
         props.setProperty("name", name);
         props.setProperty("metrics.group-prefix", "dblistener-metric-" + new Random().nextInt(99));
 
