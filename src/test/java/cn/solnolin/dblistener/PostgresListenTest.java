@@ -50,10 +50,10 @@ class PostgresListenTest {
         running.start();
 
         listener.awaitSql("onRead", "insert into dbl_pg.goods(id,name,price,born) values (1,'apple',5.5,'2026-01-02')");
-        exec("dbl_pg", "insert into goods values (2,'pear',3,'2026-02-03')",
-                "update goods set price=9 where id=1",
-                "delete from goods where id=2");
+        //先单独处理一批：快照之后尚未提交流式偏移量时，重启会重新快照
+        exec("dbl_pg", "insert into goods values (2,'pear',3,'2026-02-03')");
         listener.awaitSql("onInsert", "insert into dbl_pg.goods(id,name,price,born) values (2,'pear',3.0,'2026-02-03')");
+        exec("dbl_pg", "update goods set price=9 where id=1", "delete from goods where id=2");
         listener.awaitSql("onUpdate", "update dbl_pg.goods set price=9.0 where id=1");
         running.join(120_000);
         assertFalse(running.isAlive());
