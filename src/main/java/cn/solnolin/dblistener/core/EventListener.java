@@ -6,50 +6,50 @@ public interface EventListener {
 
     /**
      * 新增数据事件
-     * @param columns
+     * @param eventRow
      */
-    void onInsert(EventRow columns);
+    void onInsert(EventRow eventRow);
 
     /**
      * 更新数据事件
-     * @param columns
+     * @param eventRow
      */
-    void onUpdate(EventRow columns);
+    void onUpdate(EventRow eventRow);
 
     /**
      * 删除数据事件
      */
-    void onDelete(EventRow columns);
+    void onDelete(EventRow eventRow);
 
     /**
      * 查询数据事件
      */
-    void onRead(EventRow columns);
+    void onRead(EventRow eventRow);
 
     /**
      * alter 语句
-     * @param columns
+     * @param eventRow
      */
-    void onAlter(EventRow columns);
+    void onAlter(EventRow eventRow);
 
     /**
      * truncate 语句
-     * @param columns
+     * @param eventRow
      */
-    void onTruncate(EventRow columns);
+    void onTruncate(EventRow eventRow);
 
     /**
      * drop 语句
-     * @param columns
+     * @param eventRow
      */
-    void onDrop(EventRow columns);
+    void onDrop(EventRow eventRow);
 
 
     /**
      * create 语句
-     * @param columns
+     * @param eventRow
      */
-    void onCreate(EventRow columns);
+    void onCreate(EventRow eventRow);
 
 
 
