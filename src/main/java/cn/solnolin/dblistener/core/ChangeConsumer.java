@@ -12,7 +12,6 @@ import cn.solnolin.dblistener.core.sqlparse.MysqlParser;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONReader;
 
 import io.debezium.engine.ChangeEvent;
 import io.debezium.engine.DebeziumEngine;
@@ -258,7 +257,7 @@ public class ChangeConsumer implements DebeziumEngine.ChangeConsumer<ChangeEvent
             return null;
         }
         int valueLong = (int) value;
-        LocalDate localDate = LocalDate.of(1970, 1, 1);
+        LocalDate localDate = LocalDate.EPOCH;
         localDate = localDate.plusDays(valueLong);
         return localDate.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
     }
@@ -365,7 +364,7 @@ public class ChangeConsumer implements DebeziumEngine.ChangeConsumer<ChangeEvent
             String field = jsonField.getString("field");
             if (scope.equals(field)) {
                 JSONArray fields = jsonField.getJSONArray("fields");
-                types = fields.toList(ColumnTypeRecord.class, new JSONReader.Feature[0]);
+                types = fields.toList(ColumnTypeRecord.class);
                 break;
             }
         }
