@@ -256,9 +256,9 @@ public class ChangeConsumer implements DebeziumEngine.ChangeConsumer<ChangeEvent
         if (value == null) {
             return null;
         }
-        int valueLong = (int) value;
+        int days = (int) value;
         LocalDate localDate = LocalDate.EPOCH;
-        localDate = localDate.plusDays(valueLong);
+        localDate = localDate.plusDays(days);
         return localDate.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
     }
 
@@ -281,10 +281,10 @@ public class ChangeConsumer implements DebeziumEngine.ChangeConsumer<ChangeEvent
     private void ddlParse(String database, String table, JSONObject payload) {
         String ddl = (payload.getString("ddl") + "").toLowerCase(Locale.ROOT).trim();
         ddl = ddl.replace("`", "");
-        String AllTableName = database + "." + table;
-        if (!ddl.contains(AllTableName)) {
+        String allTableName = database + "." + table;
+        if (!ddl.contains(allTableName)) {
             //只替换第一个完整的表名，不改动包含表名的列名
-            ddl = ddl.replaceFirst("\\b" + Pattern.quote(table) + "\\b", Matcher.quoteReplacement(AllTableName));
+            ddl = ddl.replaceFirst("\\b" + Pattern.quote(table) + "\\b", Matcher.quoteReplacement(allTableName));
         }
 
         int spaceIndex = ddl.indexOf(" ");
